@@ -100,6 +100,7 @@ public class Config {
 		    		p.println("# Discord");
 		    	}else if(i==12){
 		    		p.println("  # Enable discord notifications. Toggle the different notifications below.");
+		    	}else if(i==13){
 		    		p.println("  # Setting all to false effectively disables notifications.");
 		    	}else if(i==15){
 		    		p.println("  # Set the webhook. Copy this from discord.");

@@ -27,6 +27,7 @@ import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
+import org.bstats.bungeecord.Metrics;
 
 public final class TeltaRia extends Plugin
 {
@@ -84,9 +85,11 @@ public final class TeltaRia extends Plugin
 		this.logger = getLogger();
 		logger.info(servers.toString());
 		dataFolder = getDataFolder();
+		// first start: decided before Config copies the default file
+		boolean firstStart = !new File(dataFolder + "/config.yml").exists();
 		this.config = new Config(logger, dataFolder, help);
 
-		if (!new File(dataFolder + "/config.yml").exists()) {
+		if (firstStart) {
 			try {
 				configuration = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(dataFolder, "config.yml"));
 			} catch (IOException e) {
