@@ -155,22 +155,29 @@ public final class TeltaRia extends Plugin
 			}
 		}
 		notify("Servers are listening..");
+		if(pluginNotify) {
+			notifyDiscord(hook, "TeltaRia "+version+" enabled", Color.GREEN);
+		}
 	}
 
 	@Override
 	public void onDisable()
 	{
-	}
-
-	public void notify(String s, boolean extended, boolean discord) {
-		if(discord) {
-			notifyDiscord(hook, s);
-			notify(s, extended);
+		if(pluginNotify) {
+			notifyDiscord(hook, "TeltaRia "+version+" disabled", Color.RED);
 		}
 	}
 
+	// logs s as notify(s, extended) does, and posts it to discord too when discord is true
+	public void notify(String s, boolean extended, boolean discord) {
+		if(discord) {
+			notifyDiscord(hook, s);
+		}
+		notify(s, extended);
+	}
+
 	public void notify(String s, boolean extended) {
-		if(extended) {
+		if(!extended || debugExtended) {
 			notify(s);
 		}
 	}
@@ -186,7 +193,8 @@ public final class TeltaRia extends Plugin
 	public void notifyDiscord(DiscordWebhook hook, String message){
 		notifyDiscord(hook, message, Color.WHITE);
 	}
-	public void notifyDiscord(DiscordWebhook hook, String message, Color color){
+	// synchronized: the backend threads and the console share one hook
+	public synchronized void notifyDiscord(DiscordWebhook hook, String message, Color color){
 		if(discord) {
 			if(!webhookEmbedded) {
 				hook.setUsername("TeltaRia");
@@ -221,7 +229,7 @@ public final class TeltaRia extends Plugin
 				if(nio.getPort() == port) {
 					notify("Port: "+port+" is the same as "+nio.getPort()+". Server that initiated command.", true);
 				}else {
-					notify("Sending "+command+" command to "+ nio.hostname, true, true);
+					notify("Sending "+command+" command to "+ nio.hostname, true, notifySync);
 					writeMessage(command, nio);
 				}
 				try {
@@ -239,7 +247,7 @@ public final class TeltaRia extends Plugin
 		for(NIOServer nio : nioServers) {
 			if(nio.channel != null) {
 				writeMessage(command, nio);
-				notify("Sending "+command+" command to "+ nio.hostname, true, true);
+				notify("Sending "+command+" command to "+ nio.hostname, true, notifySync);
 
 				try {
 					Thread.sleep(safeSyncInterval);
