@@ -21,6 +21,7 @@ import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.CommandSender;
@@ -49,12 +50,11 @@ public class StandInProxy extends ProxyServer {
 	public static void main(String[] args) throws Exception {
 		StandInProxy proxy = new StandInProxy();
 		ProxyServer.setInstance(proxy);
+		Formatter formatter = new SimpleFormatter();
 		proxy.logger.setUseParentHandlers(false);
 		proxy.logger.addHandler(new Handler() {
 			public void publish(LogRecord record) {
-				System.out.println("[" + record.getLevel() + "] " + new Formatter() {
-					public String format(LogRecord r) { return formatMessage(r); }
-				}.format(record));
+				System.out.println("[" + record.getLevel() + "] " + formatter.formatMessage(record));
 				if(record.getThrown() != null) record.getThrown().printStackTrace(System.out);
 			}
 			public void flush() {}

@@ -4,6 +4,7 @@ import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -93,7 +94,7 @@ public class CommandsTest {
 	// a null daemon fails the test should a command go past its permission check
 	@Test
 	public void withoutPermissionNoCommandRepliesOrSends() {
-		List<String> replies = new java.util.ArrayList<String>();
+		List<String> replies = new ArrayList<String>();
 		CommandSender guest = (CommandSender) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {CommandSender.class},
 				(self, method, args) -> method.getName().equals("hasPermission") ? false : replies.add(method.getName()));
 		for(Command command : new Command[] {new BBS(null), new BBS_Reload(null), new BBS_Restart(null), new BBS_Shutdown(null), new BBS_Sync(null), new BBS_Ticks(null)}) {
