@@ -2,7 +2,6 @@ package teltaria.teltaria;
 
 import java.lang.reflect.Proxy;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,6 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -26,13 +26,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 // one proxy with backends a and b connected and c never connecting
 public class CommandsTest {
+	@TempDir
+	static Path dir;
 	static StandIn proxy;
 	static Socket a;
 	static Socket b;
 
 	@BeforeAll
 	public static void start() throws Exception {
-		Path dir = Files.createTempDirectory("commands");
 		List<Integer> ports = List.of(StandIn.freePort(), StandIn.freePort(), StandIn.freePort());
 		StandIn.config(dir, ports);
 		proxy = StandIn.proxy(dir, "a=127.0.0.1:25566", "b=127.0.0.1:25567", "c=127.0.0.1:25568");
