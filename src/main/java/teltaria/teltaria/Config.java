@@ -42,6 +42,8 @@ public class Config {
 			try {
 				InputStream in = this.getClass().getResourceAsStream("/config.yml");
 				in.transferTo(outputStream);
+				in.close();
+				outputStream.close();
 			} catch (IOException e) {
 				StringWriter errors = new StringWriter();
 				e.printStackTrace(new PrintWriter(errors));

@@ -23,7 +23,7 @@ public class NIOServer extends Thread {
 	public ServerSocketChannel socket;
 	public Selector selector;
 	public InetSocketAddress address;
-	public SocketChannel channel;
+	public volatile SocketChannel channel;
 	
 	public NIOServer(Logger logger, TeltaRia daemon, String hostname, int port) {
 		this.logger = logger;
@@ -50,8 +50,8 @@ public class NIOServer extends Thread {
 	public void run() {
 		try {
 			daemon.notify("Starting while loop for "+ hostname+":"+port, true);
-			while (true) {
-				Thread.sleep(daemon.safeSyncInterval);
+			while (socket.isOpen()) {
+				Thread.sleep(daemon.safeSyncInterval * 1000L);
 				selector.selectNow();
 				Set<SelectionKey> keys = selector.selectedKeys();
 				Iterator<SelectionKey> i = keys.iterator();
@@ -71,7 +71,13 @@ public class NIOServer extends Thread {
 						SocketChannel channel = (SocketChannel) myKey.channel();
 
 						ByteBuffer buffer = ByteBuffer.allocate(1024);
-						channel.read(buffer);
+						if(channel.read(buffer) < 0) {
+							// end of stream: the backend has gone
+							channel.close();
+							if(channel == this.channel) {
+								this.channel = null;
+							}
+						}
 						String result = new String(buffer.array()).trim(); 
 
 						if(result.equals("Sync")) {
@@ -92,6 +98,10 @@ public class NIOServer extends Thread {
 					i.remove();
 				}
 			}
+			for(SelectionKey key : selector.keys()) {
+				key.channel().close();
+			}
+			selector.close();
 		} catch (IOException | InterruptedException e) {
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));

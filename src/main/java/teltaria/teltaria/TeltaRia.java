@@ -144,7 +144,9 @@ public final class TeltaRia extends Plugin
 		notify("Creating servers...");
 		int j = 0;
 		for(InetSocketAddress i : inets) {
-			if(i != null) {
+			if(i != null && j >= ports.size()) {
+				notify("No port for "+i.getAddress().getHostAddress()+" in config.yml");
+			}else if(i != null) {
 				notify("Creating server for "+i.getAddress().getHostAddress()+":"+ports.get(j), true);
 				NIOServer nio = new NIOServer(logger, this, i.getAddress().getHostAddress(), ports.get(j));
 				nio.start();
@@ -166,6 +168,16 @@ public final class TeltaRia extends Plugin
 		if(pluginNotify) {
 			notifyDiscord(hook, "TeltaRia "+version+" disabled", Color.RED);
 		}
+		// release the ports: each server's loop ends once its socket is closed
+		for(NIOServer nio : nioServers) {
+			try {
+				nio.socket.close();
+			} catch (IOException e) {
+				StringWriter errors = new StringWriter();
+				e.printStackTrace(new PrintWriter(errors));
+				notify(errors.toString(), true);
+			}
+		}
 	}
 
 	// logs s as notify(s, extended) does, and posts it to discord too when discord is true
@@ -185,8 +197,6 @@ public final class TeltaRia extends Plugin
 	public  void notify(String s) {
 		if(debugEnabled) {
 			logger.info(s);
-		}else {logger.info("debug is false");
-			
 		}
 	}
 
@@ -233,7 +243,7 @@ public final class TeltaRia extends Plugin
 					writeMessage(command, nio);
 				}
 				try {
-					Thread.sleep(safeSyncInterval);
+					Thread.sleep(safeSyncInterval * 1000L);
 				} catch (InterruptedException e) {
 					StringWriter errors = new StringWriter();
 					e.printStackTrace(new PrintWriter(errors));
@@ -250,7 +260,7 @@ public final class TeltaRia extends Plugin
 				notify("Sending "+command+" command to "+ nio.hostname, true, notifySync);
 
 				try {
-					Thread.sleep(safeSyncInterval);
+					Thread.sleep(safeSyncInterval * 1000L);
 				} catch (InterruptedException e) {
 					StringWriter errors = new StringWriter();
 					e.printStackTrace(new PrintWriter(errors));
@@ -280,7 +290,7 @@ public final class TeltaRia extends Plugin
 			notify(errors.toString(), true);
 		}
 		try {
-			Thread.sleep(safeSyncInterval);
+			Thread.sleep(safeSyncInterval * 1000L);
 		} catch (InterruptedException e) {
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));

@@ -23,6 +23,7 @@ import teltaria.teltaria.commands.BBS_Sync;
 import teltaria.teltaria.commands.BBS_Ticks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 // one proxy with backends a and b connected and c never connecting
 public class CommandsTest {
@@ -64,10 +65,12 @@ public class CommandsTest {
 			"bbs_shutdown, Sending shutdown to all servers!!!, Shutdown", "bbs_sync, Sending sync to all servers!!!, Sync",
 			"bbs_ticks, Sending TPS command to all servers!!!, TPS"})
 	public void commandRepliesAndReachesEveryConnectedBackend(String command, String reply, String word) throws Exception {
+		long typed = System.nanoTime();
 		proxy.type(command);
 		assertEquals(reply, proxy.await(reply));
 		assertEquals(word, StandIn.receive(a, word.length()));
 		assertEquals(word, StandIn.receive(b, word.length()));
+		assertTrue(System.nanoTime() - typed >= 1000000000L, "safeSyncInterval (1 second) passes between a and b");
 	}
 
 	@Test
@@ -81,8 +84,10 @@ public class CommandsTest {
 
 	@Test
 	public void syncAndReloadAreRelayedToTheOthersOnlyAndTpsIsLogged() throws Exception {
+		long sent = System.nanoTime();
 		StandIn.send(a, "Sync");
 		assertEquals("Sync", StandIn.receive(b, 4));
+		assertTrue(System.nanoTime() - sent >= 1000000000L, "safeSyncInterval (1 second) passes after the sender's turn");
 		StandIn.send(b, "Reload");
 		assertEquals("Reload", StandIn.receive(a, 6));
 		StandIn.send(b, "TPS 19.9");

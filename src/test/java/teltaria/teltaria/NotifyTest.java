@@ -94,6 +94,7 @@ public class NotifyTest {
 	public void unreachableWebhookIsLoggedAndTheCommandStillGoesOut() throws Exception {
 		hookUrl = "http://127.0.0.1:" + StandIn.freePort() + "/hook";
 		start();
+		proxy.await("Connection to channel accepted");
 		proxy.type("bbs_sync");
 		assertEquals("Sync", StandIn.receive(backend, 4));
 		proxy.await("Failed to send data to webhook. Check config.");

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -51,15 +52,24 @@ public class StartTest {
 			}
 		}
 		String written = Files.readString(file);
-		try (StandIn proxy = StandIn.proxy(dir, "lobby=127.0.0.1:25566", "survival=127.0.0.1:25567")) {
+		// a server added to the proxy since gets no port and no listener
+		try (StandIn proxy = StandIn.proxy(dir, "lobby=127.0.0.1:25566", "survival=127.0.0.1:25567", "added=127.0.0.2:25568")) {
 			for(int port : ports) {
 				proxy.await("Creating server for 127.0.0.1:" + port);
 			}
+			proxy.await("No port for 127.0.0.2 in config.yml");
 			proxy.await("Servers are listening..");
 			for(int port : ports) {
-				new Socket("127.0.0.1", port).close();
-				proxy.await("Connection to channel accepted");
+				try (Socket backend = new Socket("127.0.0.1", port)) {
+					proxy.await("Connection to channel accepted");
+					backend.shutdownOutput();
+					assertEquals("", StandIn.receive(backend, 1), "the proxy closes its end when the backend ends");
+				}
 			}
+			proxy.type("bbs_sync");
+			proxy.type("bbs");
+			proxy.await("Version: 1.0.0");
+			assertFalse(proxy.printed("Sending Sync command"), "nothing is sent to a backend that has gone");
 			assertEquals(written, Files.readString(file));
 		}
 	}
