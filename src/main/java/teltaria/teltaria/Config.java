@@ -60,7 +60,8 @@ public class Config {
 		bbs.debugExtended = config.getBoolean("Debug.extended");
 		bbs.logEnabled = config.getBoolean("Debug.logEnabled");
 		bbs.logFiles = config.getInt("Debug.logFiles");
-		bbs.safeSyncInterval = config.getInt("Debug.safeSyncInterval");
+		// seconds in config.yml, milliseconds for the sleeps
+		bbs.safeSyncInterval = config.getInt("Debug.safeSyncInterval") * 1000;
 		bbs.discord = config.getBoolean("Discord.enabled");
 		bbs.webhookURL = config.getString("Discord.webhookURL");
 		bbs.webhookImage = config.getString("Discord.webhookImage");

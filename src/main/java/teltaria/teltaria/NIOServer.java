@@ -51,7 +51,7 @@ public class NIOServer extends Thread {
 		try {
 			daemon.notify("Starting while loop for "+ hostname+":"+port, true);
 			while (socket.isOpen()) {
-				Thread.sleep(daemon.safeSyncInterval * 1000L);
+				Thread.sleep(daemon.safeSyncInterval);
 				selector.selectNow();
 				Set<SelectionKey> keys = selector.selectedKeys();
 				Iterator<SelectionKey> i = keys.iterator();

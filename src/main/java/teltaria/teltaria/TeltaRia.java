@@ -243,7 +243,7 @@ public final class TeltaRia extends Plugin
 					writeMessage(command, nio);
 				}
 				try {
-					Thread.sleep(safeSyncInterval * 1000L);
+					Thread.sleep(safeSyncInterval);
 				} catch (InterruptedException e) {
 					StringWriter errors = new StringWriter();
 					e.printStackTrace(new PrintWriter(errors));
@@ -260,7 +260,7 @@ public final class TeltaRia extends Plugin
 				notify("Sending "+command+" command to "+ nio.hostname, true, notifySync);
 
 				try {
-					Thread.sleep(safeSyncInterval * 1000L);
+					Thread.sleep(safeSyncInterval);
 				} catch (InterruptedException e) {
 					StringWriter errors = new StringWriter();
 					e.printStackTrace(new PrintWriter(errors));
@@ -290,7 +290,7 @@ public final class TeltaRia extends Plugin
 			notify(errors.toString(), true);
 		}
 		try {
-			Thread.sleep(safeSyncInterval * 1000L);
+			Thread.sleep(safeSyncInterval);
 		} catch (InterruptedException e) {
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
