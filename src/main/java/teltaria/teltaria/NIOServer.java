@@ -37,8 +37,7 @@ public class NIOServer extends Thread {
 				daemon.notify("Binding channel "+socket+ " to address "+ address);
 				socket.bind(address);
 				socket.configureBlocking(false);
-				int ops = socket.validOps();
-				socket.register(selector, ops, null);
+				socket.register(selector, socket.validOps(), null);
 		}catch(IOException e) {
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));

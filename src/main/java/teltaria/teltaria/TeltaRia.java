@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
-import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
@@ -135,9 +134,7 @@ public final class TeltaRia extends Plugin
 		hook = new DiscordWebhook(webhookURL);
 		
 		for (Map.Entry<String, ServerInfo> entry : this.servers.entrySet()) {
-			ServerInfo s = entry.getValue();
-			SocketAddress sa = s.getSocketAddress();
-			InetSocketAddress i = (InetSocketAddress)sa;
+			InetSocketAddress i = (InetSocketAddress) entry.getValue().getSocketAddress();
 			notify("Adding address: "+ i.getAddress());
 			inets.add(i);
 		}
@@ -271,8 +268,7 @@ public final class TeltaRia extends Plugin
 	}
 
 	public String writeMessage(String message, NIOServer nio) {
-		byte[] msg = message.getBytes();
-		ByteBuffer buffer = ByteBuffer.wrap(msg);
+		ByteBuffer buffer = ByteBuffer.wrap(message.getBytes());
 		SocketChannel socket;
 		try {
 			socket = nio.getChannel();
