@@ -121,7 +121,7 @@ public class Config {
 		    		p.println("# Specify ports for your backend servers. Each backend server needs a port.");
 				}else {
 		    	if(j < yml.size() && yml.get(j) != null) {
-		    		p.println(""+yml.get(j));
+		    		p.println(yml.get(j));
 		    		j++;
 		    	}
 		    }

@@ -210,7 +210,6 @@ public final class TeltaRia extends Plugin
 				hook.setContent(message);
 				hook.setUsername(webhookUser);
 			}else {
-				@SuppressWarnings("deprecation")
 				DiscordWebhook.EmbedObject embed = new DiscordWebhook.EmbedObject();
 				embed.setAuthor(webhookUser, "", webhookImage);
 				embed.setDescription(message);
